@@ -1,0 +1,5 @@
+package com.Ralvanor.VWE.resources;
+
+public final class R {
+  private R() {}
+}
