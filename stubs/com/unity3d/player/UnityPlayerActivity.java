@@ -1,0 +1,10 @@
+package com.unity3d.player;
+
+import android.app.Activity;
+
+/**
+ * Stand-in for the Unity engine's activity, which is not rebuilt here: a plain Activity, so the
+ * game's own activity can start.
+ */
+public class UnityPlayerActivity extends Activity {
+}
