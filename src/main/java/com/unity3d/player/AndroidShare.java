@@ -25,11 +25,8 @@ import java.security.NoSuchAlgorithmException;
  */
 public class AndroidShare extends UnityPlayerActivity {
 
-    /**
-     * These codes must match the literal case labels 1 and 2 in onRequestPermissionsResult.
-     */
-    private int readRequestCode = 1;
-    private int localRequestCode = 2;
+    private final int readRequestCode = 1;
+    private final int localRequestCode = 2;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,11 +103,11 @@ public class AndroidShare extends UnityPlayerActivity {
         // Each reply fires whatever grantResults hold, so a denial sends the same message as a
         // grant. Other request codes only reach super.
         switch (requestCode) {
-            case 1:
+            case readRequestCode:
                 Log.d("TK_2048", "onRequestPermissionsResult: Read success");
                 UnityPlayer.UnitySendMessage("Canvas", "CheckSelfReadPermissionEnd", "");
                 break;
-            case 2:
+            case localRequestCode:
                 Log.d("TK_2048", "onRequestPermissionsResult: Local success");
                 UnityPlayer.UnitySendMessage("Canvas", "CheckSelfLocalPermissionEnd", "");
                 break;
