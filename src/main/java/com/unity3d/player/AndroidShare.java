@@ -146,33 +146,32 @@ public class AndroidShare extends UnityPlayerActivity {
      * This returns lowercase hex with two digits per byte, 32 for MD5. It gives an empty string if
      * MD5 is unavailable.
      */
-    public static String EncryptionMD5(byte[] bt) {
-        MessageDigest md5 = null;
-        StringBuffer tmptmp = new StringBuffer();
+    public static String EncryptionMD5(byte[] bytes) {
+        StringBuffer hex = new StringBuffer();
         try {
-            md5 = MessageDigest.getInstance("MD5");
+            MessageDigest md5 = MessageDigest.getInstance("MD5");
             md5.reset();
-            md5.update(bt);
-            byte[] bs = md5.digest();
-            for (int i = 0; i < bs.length; i++) {
+            md5.update(bytes);
+            byte[] digest = md5.digest();
+            for (int i = 0; i < digest.length; i++) {
                 // Masking turns the signed byte -1 into 255, so the hex is "ff" rather than
                 // "ffffffff".
-                int c = bs[i] & 0xFF;
+                int c = digest[i] & 0xFF;
 
                 // Single-digit values get a leading zero (10 becomes "0a"), keeping each byte two
                 // characters wide.
                 if (Integer.toHexString(c).length() == 1) {
-                    tmptmp.append("0");
-                    tmptmp.append(Integer.toHexString(c));
+                    hex.append("0");
+                    hex.append(Integer.toHexString(c));
                 } else {
-                    tmptmp.append(Integer.toHexString(c));
+                    hex.append(Integer.toHexString(c));
                 }
             }
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
 
-        return tmptmp.toString();
+        return hex.toString();
 
     }
 
