@@ -120,10 +120,10 @@ public class AndroidShare extends UnityPlayerActivity {
     public String GetSignMd5Str() {
         try {
             PackageInfo packageinfo = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
-            Signature[] sign = packageinfo.signatures;
+            Signature[] signatures = packageinfo.signatures;
             // Only the first signing certificate is hashed. A missing package yields an empty
             // string.
-            byte[] certificate = sign[0].toByteArray();
+            byte[] certificate = signatures[0].toByteArray();
             String md5str = EncryptionMD5(certificate).toUpperCase();
             StringBuilder sBuilder = new StringBuilder();
             // This puts a colon before every pair after the first, so "AB12CD" becomes "AB:12:CD".
