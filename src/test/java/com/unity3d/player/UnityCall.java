@@ -91,12 +91,16 @@ public class UnityCall {
     private static void print(String indent, Intent intent) {
         System.out.println(intent);
         Bundle extras = intent.getExtras();
-        for (String key : extras == null ? new String[0] : extras.keySet().toArray(new String[0])) {
+        if (extras == null) {
+            return;
+        }
+        for (String key : extras.keySet()) {
+            Object value = extras.get(key);
             System.out.print(indent + key + " = ");
-            if (extras.get(key) instanceof Intent) {
-                print(indent + "  ", (Intent) extras.get(key));
+            if (value instanceof Intent) {
+                print(indent + "  ", (Intent) value);
             } else {
-                System.out.println(extras.get(key));
+                System.out.println(value);
             }
         }
     }
